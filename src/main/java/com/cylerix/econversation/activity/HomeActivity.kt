@@ -20,8 +20,7 @@ import spencerstudios.com.bungeelib.Bungee
 
 class HomeActivity : AbsActivity(), PurchasePopupListener {
     private var isShowSuggestNextResume = true
-    override val adView: AdView?
-        get() = findViewById<View>(R.id.adView) as AdView?
+    override fun getAdView(): AdView? = findViewById<View>(R.id.adView) as AdView?
 
     override fun isPopupAds(): Boolean {
         return false

@@ -131,7 +131,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
         // Rows are refreshed on return because purchase state may have changed elsewhere. When
         // purchased, a true result from unlock() skips the extra notifyDataSetChanged.
         adapter?.let {
-            if (isPurchased()) {
+            if (isPurchased) {
                 if (!it.unlock()) it.notifyDataSetChanged()
             }else it.notifyDataSetChanged()
         }
@@ -149,11 +149,11 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
 
     private fun updateStatus() {
         if (serviceBound && player != null) {
-            if (player!!.status == MediaPlayerService.PlaybackStatus.PLAYING) {
+            if (player!!.getStatus() == MediaPlayerService.PlaybackStatus.PLAYING) {
                 pb.visibility = View.GONE
                 ivPlay.visibility = View.VISIBLE
                 ivPlay.setImageResource(R.drawable.ic_pause_media)
-            }else if (player!!.status == MediaPlayerService.PlaybackStatus.PREPARING) {
+            }else if (player!!.getStatus() == MediaPlayerService.PlaybackStatus.PREPARING) {
                 pb.visibility = View.VISIBLE
                 ivPlay.visibility = View.INVISIBLE
                 adapter?.changeLesson(-1)
@@ -180,7 +180,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
         rcv.layoutManager = LinearLayoutManager(this)
         // The Story flag is passed only to users who have not purchased; purchasers always get
         // false.
-        val isStory = if (!isPurchased()) level == Level.Story else false
+        val isStory = if (!isPurchased) level == Level.Story else false
         adapter = LessonAdapter(this, playlist, isStory, this)
         rcv.adapter = adapter
         initButton()
@@ -189,7 +189,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
     private fun initButton() {
         ivPlay.setOnClickListener {
             var action = MediaPlayerService.ACTION.PLAY.value
-            if (player!!.status == MediaPlayerService.PlaybackStatus.PLAYING) {
+            if (player!!.getStatus() == MediaPlayerService.PlaybackStatus.PLAYING) {
                 action = MediaPlayerService.ACTION.PAUSE.value
             }
             val broadcastIntent = Intent("ACTION_FILTER_FROM_ACTIVITY")
@@ -285,7 +285,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
     override fun detailed(item: LessonEntry) {
         // Locked lessons open the purchase popup instead of the detail screen unless the user has
         // purchased.
-        if (item.isLock() && !isPurchased()) {
+        if (item.isLock && !isPurchased) {
             showPurchase()
         }else {
             val intent = Intent(this, LessonDetailActivity::class.java)

@@ -139,7 +139,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
     }
 
     override fun onDestroy() {
-        AbsAdsActivity.ignoredPopup = false
+        AbsAdsActivity.isIgnoredPopup = false
         super.onDestroy()
     }
 

@@ -28,7 +28,7 @@ import com.cylerix.econversation.layout.SpellingKeyCharacter
 import com.cylerix.econversation.listener.SpellingAnswerCharacterListener
 import com.cylerix.econversation.listener.SpellingKeyCharacterListener
 import com.cylerix.econversation.utils.AppUtils
-import com.cylerix.econversation.widget.TextViewCustomFont
+import com.cylerix.jporolibs.widget.TextViewCustomFont
 import com.cylerix.econversation.widget.TouchableImageView
 import com.cylerix.jporolibs.activity.AbsAdsActivity
 import com.cylerix.jporolibs.config.POROConfigs
@@ -406,9 +406,9 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
         playAssetSound("click.mp3", false)
         // This local shadows the field of the same name. It refers to the slot that takes the key.
         // The active slot comes first; otherwise the first deactivated or unanswered slot is used.
-        var current = mCharacters.firstOrNull { it.status == SpellingAnswerCharacter.STATUS_ACTIVE }
+        var current = mCharacters.firstOrNull { it.getStatus() == SpellingAnswerCharacter.STATUS_ACTIVE }
         if (current == null) {
-            current = mCharacters.firstOrNull { it.status == SpellingAnswerCharacter.STATUS_DEACTIVE || !it.isAnswer }
+            current = mCharacters.firstOrNull { it.getStatus() == SpellingAnswerCharacter.STATUS_DEACTIVE || !it.isAnswer }
         }
         // If no slot can take a key, the answer is judged as it stands.
         if (current == null) {

@@ -20,7 +20,7 @@ import com.cylerix.econversation.database.DefaultDatabase
 import com.cylerix.econversation.entry.LessonEntry
 import com.cylerix.econversation.entry.Level
 import com.cylerix.econversation.utils.AppUtils
-import com.cylerix.econversation.widget.AutoResizeWithFontTextView
+import com.cylerix.jporolibs.widget.AutoResizeTextViewCustomFont as AutoResizeWithFontTextView
 import com.cylerix.jporolibs.suggestion.SuggestionController
 
 import org.jetbrains.anko.doAsync

@@ -12,7 +12,7 @@ import com.cylerix.econversation.layout.SentenceView
 import com.cylerix.econversation.listener.ConversationItemHandler
 import com.cylerix.econversation.listener.HighlightHandler
 import com.cylerix.econversation.utils.ContentUtils
-import com.cylerix.econversation.widget.TextViewCustomFont
+import com.cylerix.jporolibs.widget.TextViewCustomFont
 import java.util.ArrayList
 import org.jetbrains.anko.runOnUiThread
 

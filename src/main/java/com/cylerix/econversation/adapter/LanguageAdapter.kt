@@ -26,7 +26,7 @@ class LanguageAdapter(private val languages: ArrayList<Language>, private val ha
         // The click listener reads this field, so a recycled holder reports the item it was last
         // bound to.
         holder.language = item
-        holder.tvLanguage.text = item.language
+        holder.tvLanguage.setText(item.language)
         holder.ivIcon.setImageResource(item.icon)
     }
 

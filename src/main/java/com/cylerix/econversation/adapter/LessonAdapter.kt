@@ -16,7 +16,7 @@ import com.cylerix.econversation.R
 import com.cylerix.econversation.database.getDatabase
 import com.cylerix.econversation.entry.LessonEntry
 import com.cylerix.econversation.listener.LessonItemHandler
-import com.cylerix.econversation.widget.TextViewCustomFont
+import com.cylerix.jporolibs.widget.TextViewCustomFont
 import com.cylerix.econversation.widget.TouchableImageView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -45,7 +45,7 @@ class LessonAdapter(
             lessons.forEach {
                 // Only indices 0 to 2 stay unlocked. indexOf returns the first equal entry, so
                 // duplicate entries take the first one's index.
-                it.setLock(lessons.indexOf(it) >= 3)
+                it.isLock = lessons.indexOf(it) >= 3
             }
         }
     }
@@ -86,7 +86,7 @@ class LessonAdapter(
         // Locked rows return early. They skip the database lookup and never become the cached
         // viewHolder, so progress updates cannot reach them.
         if (isLock && position >= 3) {
-            holder.lesson.setLock(true)
+            holder.lesson.isLock = true
             holder.tvPlay.visibility = View.VISIBLE
             holder.tvPlay.setImageResource(R.drawable.ic_lock)
             holder.progress.visibility = View.INVISIBLE
@@ -131,7 +131,7 @@ class LessonAdapter(
     fun unlock(): Boolean {
         if (isLock) {
             isLock = false
-            lessons.forEach { it.setLock(false) }
+            lessons.forEach { it.isLock = false }
             notifyDataSetChanged()
             return true
         }

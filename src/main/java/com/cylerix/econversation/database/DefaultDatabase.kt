@@ -103,12 +103,12 @@ class DefaultDatabase(val context: Context) :
             data.add(
                 LessonEntry(
                     id = id,
-                    text = textVal,
-                    pharseMp3 = wavVal,
-                    pharseDuration = duration,
+                    title = textVal,
+                    mp3 = wavVal,
+                    duration = duration,
                     level = levelId,
                     order = order,
-                    translation = translationVal
+                    mean = translationVal
                 )
             )
         }
@@ -116,7 +116,7 @@ class DefaultDatabase(val context: Context) :
         closeDB()
 
         // Sorted by order first, with level breaking ties.
-        return data.sortedWith(compareBy({ it.order }, { it.level }))
+        return ArrayList(data.sortedWith(compareBy({ it.order }, { it.level })))
     }
 
     fun getSentence(
@@ -197,10 +197,10 @@ class DefaultDatabase(val context: Context) :
             data.add(
                 LessonEntry(
                     id = id,
-                    translation = translationVal,
-                    text = textVal,
-                    pharseMp3 = wavVal,
-                    pharseDuration = duration,
+                    mean = translationVal,
+                    title = textVal,
+                    mp3 = wavVal,
+                    duration = duration,
                     level = levelId,
                     order = order
                 )
@@ -209,6 +209,6 @@ class DefaultDatabase(val context: Context) :
         cursor.close()
         closeDB()
 
-        return data.sortedWith(compareBy({ it.order }, { it.level }))
+        return ArrayList(data.sortedWith(compareBy({ it.order }, { it.level })))
     }
 }

@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 import com.cylerix.econversation.R
 import com.cylerix.econversation.controller.LocationController
 import com.cylerix.econversation.listener.PurchasePopupListener
-import com.cylerix.econversation.widget.AutoResizeWithFontTextView
-import com.cylerix.econversation.widget.TextViewCustomFont
+import com.cylerix.jporolibs.widget.AutoResizeTextViewCustomFont as AutoResizeWithFontTextView
+import com.cylerix.jporolibs.widget.TextViewCustomFont
 
 /**
  * Popup that asks the user to buy ad removal; each button only dismisses it and reports the choice

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.cylerix.econversation.R
 import com.cylerix.econversation.listener.SpellingAnswerCharacterListener
-import com.cylerix.econversation.widget.AutoResizeWithFontTextView
+import com.cylerix.jporolibs.widget.AutoResizeTextViewCustomFont as AutoResizeWithFontTextView
 import com.cylerix.econversation.widget.TouchableCardView
 
 /**

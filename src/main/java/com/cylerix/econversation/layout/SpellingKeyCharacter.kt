@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.cylerix.econversation.R
 import com.cylerix.econversation.listener.SpellingKeyCharacterListener
-import com.cylerix.econversation.widget.TextViewCustomFont
+import com.cylerix.jporolibs.widget.TextViewCustomFont
 import com.cylerix.econversation.widget.TouchableCardView
 
 /**

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import com.cylerix.econversation.R
-import com.cylerix.econversation.widget.TextViewCustomFont
+import com.cylerix.jporolibs.widget.TextViewCustomFont
 
 class WordView @JvmOverloads constructor(context: Context, word: String, phonetic: String, firstPerson: Boolean, realWord: Boolean, realPhonetic: Boolean, focused: Boolean)
     : LinearLayout(context) {

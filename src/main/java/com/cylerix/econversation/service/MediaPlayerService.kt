@@ -640,7 +640,7 @@ class MediaPlayerService : Service(),
         // the next item.
         sendStatusToActivity(100)
         cancelProgressTimer()
-        AbsAdsActivity.ignoredPopup = false
+        AbsAdsActivity.isIgnoredPopup = false
         action(ACTION.NEXT)
     }
 

@@ -6,8 +6,9 @@ import com.cylerix.jporolibs.util.DeviceUtils
 class POROConfigs {
     companion object {
         private var isSwitch = false
-        private const val ENDPOINT_US = "http://203.0.113.1:3000"
-        private const val ENDPOINT_VN = "http://203.0.113.2:3000"
+        // The system properties poro.endpoint.us / poro.endpoint.vn point the endpoints elsewhere.
+        private val ENDPOINT_US = System.getProperty("poro.endpoint.us", "http://203.0.113.1:3000")
+        private val ENDPOINT_VN = System.getProperty("poro.endpoint.vn", "http://203.0.113.2:3000")
 
         fun getFileDownloadUrl(context: Context, fileId: String): String
                 = getEndpoint(context) + "/api/v1/mobile/file/get/?token=" + fileId
