@@ -24,6 +24,7 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 
@@ -91,11 +92,27 @@ class MediaPlayerService : Service(),
 
     private lateinit var playControllerBroadCastReceiver: BroadcastReceiver
     private lateinit var transportControls: MediaControllerCompat.TransportControls
+    private lateinit var mediaSession: MediaSessionCompat
 
     override fun onCreate() {
         super.onCreate()
         startForeground()
         registerReceiverAndListener()
+        initMediaSession()
+    }
+
+    // The notification's buttons reach action() through the session's transport controls.
+    private fun initMediaSession() {
+        mediaSession = MediaSessionCompat(this, "MediaPlayerService")
+        mediaSession.setCallback(object : MediaSessionCompat.Callback() {
+            override fun onPlay() { action(ACTION.PLAY) }
+            override fun onPause() { action(ACTION.PAUSE) }
+            override fun onSkipToNext() { action(ACTION.NEXT_FORCE) }
+            override fun onSkipToPrevious() { action(ACTION.PREVIOUS) }
+            override fun onStop() { action(ACTION.STOP) }
+        })
+        mediaSession.isActive = true
+        transportControls = mediaSession.controller.transportControls
     }
 
     private fun startForeground() {
@@ -132,6 +149,7 @@ class MediaPlayerService : Service(),
         removeNotification()
         unregisterReceiverAndListener()
         removeAudioFocus()
+        mediaSession.release()
         super.onDestroy()
     }
 
@@ -435,6 +453,7 @@ class MediaPlayerService : Service(),
             .addAction(android.R.drawable.ic_media_previous, "previous", playbackAction(3))
             .addAction(notificationAction, "pause", play_pauseAction)
             .addAction(android.R.drawable.ic_media_next, "next", playbackAction(2))
+        notificationManager.notify(NOTIFICATION_ID, notification.build())
 
     }
 
@@ -580,6 +599,7 @@ class MediaPlayerService : Service(),
         mediaPlayer.start()
         status = PlaybackStatus.PLAYING
         sendStatusToActivity()
+        buildNotification(status)
         startProgressTimer()
     }
 
@@ -596,7 +616,7 @@ class MediaPlayerService : Service(),
         sendStatusToActivity()
         if (isRemoveNotification) {
             removeNotification()
-        }
+        } else buildNotification(status)
         cancelProgressTimer()
     }
 

@@ -1,0 +1,45 @@
+package com.cylerix.econversation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import com.cylerix.econversation.controller.LanguageController;
+import com.cylerix.econversation.entry.Language;
+import com.cylerix.econversation.utils.DefaultDatabaseUtils;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Shared set-up: the bundled lessons unpacked as the launcher does, Japanese chosen, 8 s media. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Application prepareApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        DefaultDatabaseUtils.Companion.unzipDefaultDatabase(app);
+        LanguageController.Companion.selected(app, Language.Japanese);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        return app;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work post back, idling the main looper until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
