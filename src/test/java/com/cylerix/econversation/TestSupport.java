@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.cylerix.econversation.controller.LanguageController;
 import com.cylerix.econversation.entry.Language;
 import com.cylerix.econversation.utils.DefaultDatabaseUtils;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -18,10 +20,22 @@ final class TestSupport {
 
     static Application prepareApp() {
         Application app = RuntimeEnvironment.getApplication();
+        resetStatic(LocalBroadcastManager.class, "mInstance", null);
         DefaultDatabaseUtils.Companion.unzipDefaultDatabase(app);
         LanguageController.Companion.selected(app, Language.Japanese);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         return app;
+    }
+
+    /** Static state outlives a test in Robolectric's sandbox; this clears a field of it. */
+    static void resetStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

@@ -1,0 +1,95 @@
+package com.cylerix.econversation;
+
+import static com.cylerix.econversation.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
+import com.cylerix.econversation.entry.Level;
+import com.cylerix.econversation.service.MediaPlayerService;
+import com.cylerix.econversation.service.MediaPlayerService.ACTION;
+import com.cylerix.econversation.service.MediaPlayerService.PlaybackStatus;
+import com.cylerix.econversation.utils.AppUtils;
+import com.cylerix.jporolibs.config.POROConfigs;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+    private Application app;
+    private MediaPlayerService player;
+    private final List<String> sent = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = TestSupport.prepareApp();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringExtra(MediaPlayerService.ExtraName.ACTION.getKey()));
+            }
+        }, new IntentFilter("ACTION_FILTER_TO_ACTIVITY"));
+        Intent start = new Intent(app, MediaPlayerService.class).setAction(MediaPlayerService.ActionName.START_SERVICE.getKey())
+                .putExtra(MediaPlayerService.ExtraName.LEVEL.getKey(), Level.Basic);
+        player = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1).get();
+        player.initPlaylist();
+        waitFor(() -> player.getStatus() == PlaybackStatus.INITIALIZED);
+    }
+
+    private void send(ACTION action) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_FILTER_FROM_ACTIVITY")
+                .putExtra(MediaPlayerService.ExtraName.ACTION.getKey(), action.getValue()));
+    }
+
+    @Test
+    public void aPauseWhilePreparingKeepsThePreparedLessonPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 500));
+        send(ACTION.PLAY);
+        waitFor(() -> player.getStatus() == PlaybackStatus.PREPARING);
+        send(ACTION.PAUSE);
+        waitFor(() -> player.getStatus() == PlaybackStatus.PAUSED);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(PlaybackStatus.PAUSED, player.getStatus());
+        send(ACTION.PLAY);
+        waitFor(() -> player.getStatus() == PlaybackStatus.PLAYING);
+    }
+
+    @Test
+    public void focusLossesInterruptAndReleaseThePlayer() {
+        send(ACTION.PLAY);
+        waitFor(() -> player.getStatus() == PlaybackStatus.PLAYING);
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlaybackStatus.NOISED, player.getStatus());
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackStatus.PLAYING, player.getStatus());
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(PlaybackStatus.RELEASED, player.getStatus());
+        waitFor(() -> sent.contains(ACTION.ERROR.getValue()));
+    }
+
+    @Test
+    public void aSoundThatCannotBeLoadedIsRetriedThenReportedAsAnError() {
+        String url = POROConfigs.Companion.getFileDownloadUrl(app, AppUtilsToken.TOKEN, "lesson_1.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no server"));
+        send(ACTION.PLAY);
+        waitFor(() -> sent.contains(ACTION.ERROR.getValue()));
+        assertEquals(5, java.util.Collections.frequency(sent, ACTION.PREPARING.getValue()));
+    }
+
+    private static final class AppUtilsToken {
+        static final String TOKEN = com.cylerix.econversation.config.AppConfigs.SOUND_DOWNLOAD_FILE_TOKEN;
+    }
+}
