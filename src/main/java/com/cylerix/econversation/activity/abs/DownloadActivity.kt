@@ -60,7 +60,9 @@ abstract class DownloadActivity : AbsActivity() {
                             downloadFile(downloadCount, lessons)
                         }.onNegative { dialog, which ->
                             later()
-                        }.neutralColorRes(R.color.md_red_900)
+                        }.neutralText(R.string.never)
+                        .onNeutral { dialog, which -> never() }
+                        .neutralColorRes(R.color.md_red_900)
                         .negativeColorRes(R.color.material_grey_600).show()
                 }
             }
