@@ -8,6 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cylerix.econversation.controller.LanguageController;
 import com.cylerix.econversation.entry.Language;
 import com.cylerix.econversation.utils.DefaultDatabaseUtils;
+import com.cylerix.jporolibs.activity.AbsAdsActivity;
+import com.cylerix.jporolibs.suggestion.SuggestionController;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,9 @@ final class TestSupport {
     static Application prepareApp() {
         Application app = RuntimeEnvironment.getApplication();
         resetStatic(LocalBroadcastManager.class, "mInstance", null);
+        resetStatic(SuggestionController.class, "lastPromptDate", 0L);
+        resetStatic(AbsAdsActivity.class, "lastSuggestDate", 0L);
+        resetStatic(AbsAdsActivity.class, "lastPopupAds", 0L);
         DefaultDatabaseUtils.Companion.unzipDefaultDatabase(app);
         LanguageController.Companion.selected(app, Language.Japanese);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
