@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageHomeTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = TestSupport.resetState();
 
     private void choose(Language language) {
         LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();

@@ -43,11 +43,8 @@ public class LessonListTest {
 
     private LessonActivity open(Level level) {
         app = TestSupport.prepareApp();
-        Intent start = new Intent(app, MediaPlayerService.class).setAction(MediaPlayerService.ActionName.START_SERVICE.getKey())
-                .putExtra(MediaPlayerService.ExtraName.LEVEL.getKey(), level);
-        service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.get().onBind(start));
-        return Robolectric.buildActivity(LessonActivity.class, new Intent(app, LessonActivity.class).putExtra("level", level)).setup().get();
+        service = TestSupport.startPlayer(level);
+        return TestSupport.openLessons(level);
     }
 
     @Test

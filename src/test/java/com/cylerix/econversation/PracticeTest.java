@@ -30,12 +30,12 @@ public class PracticeTest {
         Application app = TestSupport.prepareApp();
         activity = Robolectric.buildActivity(PracticeActivity.class, new Intent(app, PracticeActivity.class)
                 .putExtra("lesson", new DefaultDatabase(app).getLessons(Level.Basic, false).get(0))).setup().get();
-        waitFor(() -> activity.getCurrent() == 0);
-        passTime(400);
+        waitFor(() -> activity.getCurrent() == 0 && passTime(100) && slots().getChildCount() == 4);
     }
 
-    private void passTime(long millis) {
+    private boolean passTime(long millis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return true;
     }
 
     private ViewGroup slots() {

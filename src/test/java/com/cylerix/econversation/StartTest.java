@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = TestSupport.resetState();
 
     private String launch() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
