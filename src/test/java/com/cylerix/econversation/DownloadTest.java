@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -52,16 +53,34 @@ public class DownloadTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void download(SettingActivity activity, int row) {
+    private static MaterialDialog ask(SettingActivity activity, int row) {
+        Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(row).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void download(SettingActivity activity, int row) {
+        ask(activity, row).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     @Test
-    public void downloadsALevelsSoundsFromTheServer() {
+    public void downloadsALevelsSoundsFromTheServer() throws Exception {
         SettingActivity activity = open(new File("stubs/server-data"));
         assertEquals(R.drawable.ic_download, icon(activity, R.id.ivDownloadBasic));
+        ask(activity, R.id.lnDownloadBasic).getActionButton(DialogAction.NEUTRAL).performClick();
+        assertTrue(AppUtils.Companion.isNeverDownload(app));
+
+        // a cancel in the middle stops the chain at the next file
+        download(activity, R.id.lnDownloadBasic);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        File sounds = new File(AppUtils.Companion.getSoundDir(app));
+        waitFor(() -> sounds.list() != null && sounds.list().length == 1);
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertEquals(1, sounds.list().length);
+        assertEquals(R.drawable.ic_download, icon(activity, R.id.ivDownloadBasic));
+
         download(activity, R.id.lnDownloadBasic);
         waitFor(() -> icon(activity, R.id.ivDownloadBasic) == R.drawable.ic_downloaded);
         for (LessonEntry lesson : new DefaultDatabase(app).getLessons(Level.Basic, false)) {
