@@ -1,4 +1,5 @@
-// Stand-in for the bungee library (not served): the screen transitions, with the platform's slides.
+// Stand-in for the bungee library (not served): the screen transitions, with the platform's
+// animations. The platform has a left-to-right slide only, so going forward fades instead.
 package spencerstudios.com.bungeelib
 
 import android.app.Activity
@@ -7,7 +8,7 @@ import android.content.Context
 object Bungee {
     @JvmStatic
     fun slideLeft(context: Context) {
-        (context as Activity).overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+        (context as Activity).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
     @JvmStatic

@@ -4,7 +4,6 @@ import static com.cylerix.econversation.TestSupport.idle;
 import static com.cylerix.econversation.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import com.cylerix.econversation.service.MediaPlayerService.PlaybackStatus;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.cylerix.econversation.activity.LessonDetailActivity;
 import com.cylerix.econversation.database.InternalDatabaseKt;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,19 +96,5 @@ public class LessonListTest {
         waitFor(() -> rcv.getAdapter() != null);
         assertEquals(1, rcv.getAdapter().getItemCount());
         assertEquals(2, ((LessonAdapter) rcv.getAdapter()).getLessons().get(0).getId());
-    }
-
-    @Test
-    public void storyLessonsPastTheThirdAskForThePurchaseWhileUnpaid() {
-        LessonActivity activity = open(Level.Story);
-        RecyclerView rcv = activity.findViewById(R.id.rcv);
-        waitFor(() -> rcv.getAdapter() != null);
-        rcv.scrollToPosition(3);
-        waitFor(() -> rcv.findViewHolderForAdapterPosition(3) != null);
-        rcv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lnContainer).performClick();
-        assertEquals(LessonDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        rcv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.lnContainer).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.vPurchase));
     }
 }

@@ -65,7 +65,7 @@ public class PurchaseAdsTest {
         assertFalse(home.isPurchased());
         assertEquals(View.VISIBLE, home.findViewById(R.id.cdr_remove_ads).getVisibility());
 
-        story();
+        assertNull(shadowOf((LessonActivity) story().getContext()).getNextStartedActivity());
         Dialog popup = ShadowDialog.getLatestDialog();
         popup.findViewById(R.id.vContinue).performClick();
         assertFalse(popup.isShowing());
