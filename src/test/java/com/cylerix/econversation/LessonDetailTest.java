@@ -4,6 +4,7 @@ import static com.cylerix.econversation.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -83,6 +84,12 @@ public class LessonDetailTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1600));
         waitFor(() -> !player.isPlaying());
         assertTrue(player.getCurrentPosition() >= 7000);
+        // a later move of the seek bar only seeks: the player stays paused
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        TestSupport.idle();
+        assertFalse(player.isPlaying());
 
         activity.findViewById(R.id.btnFavorite).performClick();
         activity.findViewById(R.id.btnComplete).performClick();

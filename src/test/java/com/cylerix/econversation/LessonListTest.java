@@ -3,6 +3,8 @@ package com.cylerix.econversation;
 import static com.cylerix.econversation.TestSupport.idle;
 import static com.cylerix.econversation.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,7 @@ import com.cylerix.econversation.service.MediaPlayerService;
 import com.cylerix.econversation.service.MediaPlayerService.PlaybackStatus;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cylerix.econversation.database.InternalDatabaseKt;
 import org.junit.Test;
@@ -83,6 +86,22 @@ public class LessonListTest {
         dispatch.invoke(session, new MediaSessionManager.RemoteUserInfo(app.getPackageName(), 0, 0));
         waitFor(() -> player.getStatus() == PlaybackStatus.PAUSED);
         assertTrue(shadowOf(notifications).getNotification(MediaPlayerService.NOTIFICATION_ID).actions.length == 3);
+    }
+
+    @Test
+    public void aLevelWithPendingSoundsAsksToDownloadThemUntilNever() throws Exception {
+        open(Level.Basic);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.title_ask_download), ask.getTitleView().getText().toString());
+        ask.getActionButton(DialogAction.NEUTRAL).performClick();
+        assertFalse(ask.isShowing());
+
+        RecyclerView rcv = open(Level.Elementary).findViewById(R.id.rcv);
+        waitFor(() -> rcv.getAdapter() != null);
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertSame(ask, ShadowDialog.getLatestDialog());
     }
 
     @Test

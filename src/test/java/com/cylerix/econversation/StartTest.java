@@ -13,6 +13,10 @@ import com.cylerix.econversation.controller.LanguageController;
 import com.cylerix.econversation.database.DefaultDatabase;
 import com.cylerix.econversation.entry.Language;
 import com.cylerix.econversation.entry.Level;
+import com.cylerix.jporolibs.suggestion.SuggestionController;
+import java.io.File;
+import java.util.Locale;
+import poroserver.PoroServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,5 +43,21 @@ public class StartTest {
         LanguageController.Companion.selected(app, Language.Japanese);
         assertEquals(HomeActivity.class.getName(), launch());
         assertEquals("挨拶", new DefaultDatabase(app).getLessons(Level.Basic, false).get(0).getMean());
+    }
+
+    @Test
+    public void firstRunOnAJapaneseDeviceStoresItAndFetchesItsSuggestions() {
+        Locale device = Locale.getDefault();
+        PoroServer server = new PoroServer(new File("stubs/server-data"), Integer.getInteger("poro.port")).start();
+        try {
+            Locale.setDefault(Locale.JAPANESE);
+            assertEquals(HomeActivity.class.getName(), launch());
+            assertEquals(Language.Japanese, LanguageController.Companion.get(app));
+            TestSupport.waitFor(() -> SuggestionController.INSTANCE.getApps(app).size() == 2);
+            assertEquals("Vocabulary (ja)", SuggestionController.INSTANCE.getApps(app).get(0).getName());
+        } finally {
+            Locale.setDefault(device);
+            server.stop();
+        }
     }
 }

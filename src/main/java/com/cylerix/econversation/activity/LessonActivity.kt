@@ -184,6 +184,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
         adapter = LessonAdapter(this, playlist, isStory, this)
         rcv.adapter = adapter
         initButton()
+        checkDataForDownload(playlist)
     }
 
     private fun initButton() {

@@ -409,9 +409,10 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
             mediaPlayer.seekTo(sentence.start * 100)
         } else {
             currentSentence = sentence
-            // Playback starts only after the seek finishes, so it begins at the sentence start.
-            // The short pause comes before playback resumes.
+            // Playback starts only after this seek finishes, so it begins at the sentence start.
+            // The listener acts once; the short pause comes before playback resumes.
             mediaPlayer.setOnSeekCompleteListener {
+                mediaPlayer.setOnSeekCompleteListener(null)
                 SystemClock.sleep(200)
                 mediaPlayer.start()
                 timer = Timer()
