@@ -30,17 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonDetailTest {
     private Application app;
+    private ActivityController<LessonDetailActivity> controller;
 
     private LessonDetailActivity open(Level level) {
         app = TestSupport.prepareApp();
         LessonEntry lesson = new DefaultDatabase(app).getLessons(level, false).get(0);
-        LessonDetailActivity activity = Robolectric.buildActivity(LessonDetailActivity.class,
-                new Intent(app, LessonDetailActivity.class).putExtra("lesson", lesson)).setup().get();
+        controller = Robolectric.buildActivity(LessonDetailActivity.class,
+                new Intent(app, LessonDetailActivity.class).putExtra("lesson", lesson)).setup();
+        LessonDetailActivity activity = controller.get();
         RecyclerView rcv = activity.findViewById(R.id.rcv);
         waitFor(() -> rcv.getAdapter() != null && rcv.getChildCount() > 0
                 && activity.findViewById(R.id.playButton).getVisibility() == View.VISIBLE);
@@ -51,6 +55,14 @@ public class LessonDetailTest {
         Field field = LessonDetailActivity.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
         return (MediaPlayer) field.get(activity);
+    }
+
+    /** No progress timer of the screen is left running: none of its ticks reaches its handler. */
+    private static void assertNoTicks(LessonDetailActivity activity) throws InterruptedException {
+        Thread.sleep(100);
+        TestSupport.idle();
+        Thread.sleep(200);
+        assertFalse(activity.getMHandler().hasMessages(0));
     }
 
     private static int wordColor(RecyclerView rcv, int row, int side) {
@@ -72,6 +84,9 @@ public class LessonDetailTest {
         ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(3500);
         activity.findViewById(R.id.playButton).performClick();
         waitFor(() -> wordColor(rcv, 1, R.id.tvTapeScriptB) == Color.BLACK);
+        // the timer's ticks are handled on the main thread, through its looper
+        Thread.sleep(400);
+        assertTrue(activity.getMHandler().hasMessages(0));
         assertEquals(app.getResources().getColor(R.color.md_blue_900, null), wordColor(rcv, 0, R.id.tvTapeScriptA));
 
         // a tap on sentence 3 while paused plays from its start and pauses at its end
@@ -84,12 +99,20 @@ public class LessonDetailTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1600));
         waitFor(() -> !player.isPlaying());
         assertTrue(player.getCurrentPosition() >= 7000);
+        assertNoTicks(activity);
         // a later move of the seek bar only seeks: the player stays paused
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         TestSupport.idle();
         assertFalse(player.isPlaying());
+        // play pressed while a sentence plays switches to the whole track; its pause stops every timer
+        rcv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lnContainerA).performClick();
+        waitFor(player::isPlaying);
+        activity.findViewById(R.id.playButton).performClick();
+        activity.findViewById(R.id.playButton).performClick();
+        assertFalse(player.isPlaying());
+        assertNoTicks(activity);
 
         activity.findViewById(R.id.btnFavorite).performClick();
         activity.findViewById(R.id.btnComplete).performClick();
@@ -97,6 +120,8 @@ public class LessonDetailTest {
         assertEquals(1, new DefaultDatabase(app).getFavoriteLesson().get(0).getId());
         activity.findViewById(R.id.btnFavorite).performClick();
         waitFor(() -> !InternalDatabaseKt.getDatabase(app).isMarked(1, 1, 1));
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

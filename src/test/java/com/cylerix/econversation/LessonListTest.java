@@ -19,6 +19,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import com.cylerix.econversation.activity.LessonActivity;
 import com.cylerix.econversation.adapter.LessonAdapter;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,27 @@ public class LessonListTest {
         dispatch.invoke(session, new MediaSessionManager.RemoteUserInfo(app.getPackageName(), 0, 0));
         waitFor(() -> player.getStatus() == PlaybackStatus.PAUSED);
         assertTrue(shadowOf(notifications).getNotification(MediaPlayerService.NOTIFICATION_ID).actions.length == 3);
+    }
+
+    @Test
+    public void aListReadyWhileTheScreenIsNotResumedIsBuiltOnResumeAndARecycledPlayingRowDropsTheProgress() {
+        app = TestSupport.prepareApp();
+        service = TestSupport.startPlayer(Level.Basic);
+        ActivityController<LessonActivity> controller = Robolectric.buildActivity(LessonActivity.class,
+                new Intent(app, LessonActivity.class).putExtra("level", Level.Basic)).create().start();
+        waitFor(() -> service.get().getStatus() == PlaybackStatus.INITIALIZED);
+        controller.resume().visible();
+        RecyclerView rcv = controller.get().findViewById(R.id.rcv);
+        waitFor(() -> rcv.getAdapter() != null);
+
+        // the holder of the playing row, rebound to another row as a scroll does, takes no progress
+        LessonAdapter adapter = (LessonAdapter) rcv.getAdapter();
+        LessonAdapter.ViewHolder holder = adapter.onCreateViewHolder(rcv, 0);
+        adapter.changeLesson(0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 2);
+        adapter.updateProgress(40, null);
+        assertEquals(View.INVISIBLE, holder.getProgress().getVisibility());
     }
 
     @Test

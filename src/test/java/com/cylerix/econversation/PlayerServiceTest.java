@@ -2,6 +2,7 @@ package com.cylerix.econversation;
 
 import static com.cylerix.econversation.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import com.cylerix.econversation.entry.Level;
 import com.cylerix.econversation.service.MediaPlayerService;
@@ -17,14 +20,19 @@ import com.cylerix.econversation.service.MediaPlayerService.PlaybackStatus;
 import com.cylerix.econversation.utils.AppUtils;
 import com.cylerix.jporolibs.config.POROConfigs;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +63,38 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void aPauseWhilePreparingKeepsThePreparedLessonPaused() {
+    public void aPauseWhilePreparingKeepsThePreparedLessonPausedAndItStillMovesOnAtItsEnd() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 500));
         send(ACTION.PLAY);
         waitFor(() -> player.getStatus() == PlaybackStatus.PREPARING);
+        // a device's player reports an error when paused while preparing
+        Field field = MediaPlayerService.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        shadowOf((MediaPlayer) field.get(player)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         send(ACTION.PAUSE);
         waitFor(() -> player.getStatus() == PlaybackStatus.PAUSED);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(PlaybackStatus.PAUSED, player.getStatus());
         send(ACTION.PLAY);
         waitFor(() -> player.getStatus() == PlaybackStatus.PLAYING);
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertEquals(2, Collections.frequency(sent, ACTION.PREPARING.getValue()));
+    }
+
+    @Test
+    public void aCallThatEndsResumesOnlyALessonItInterrupted() {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE));
+        send(ACTION.PLAY);
+        waitFor(() -> player.getStatus() == PlaybackStatus.PLAYING);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(PlaybackStatus.NOISED, player.getStatus());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(PlaybackStatus.PLAYING, player.getStatus());
+        send(ACTION.PAUSE);
+        waitFor(() -> player.getStatus() == PlaybackStatus.PAUSED);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(PlaybackStatus.PAUSED, player.getStatus());
     }
 
     @Test
@@ -86,7 +116,7 @@ public class PlayerServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no server"));
         send(ACTION.PLAY);
         waitFor(() -> sent.contains(ACTION.ERROR.getValue()));
-        assertEquals(5, java.util.Collections.frequency(sent, ACTION.PREPARING.getValue()));
+        assertEquals(5, Collections.frequency(sent, ACTION.PREPARING.getValue()));
     }
 
     private static final class AppUtilsToken {

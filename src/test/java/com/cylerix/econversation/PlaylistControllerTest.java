@@ -44,6 +44,10 @@ public class PlaylistControllerTest {
         assertEquals(lessons.get(4), playlist.next(false));
         lessons.get(4).setLock(true);
         assertNull(playlist.select(lessons.get(3)));
+        // with every lesson locked, replay finds none instead of wrapping forever
+        PlaylistController.Companion.replayed(app);
+        for (LessonEntry lesson : lessons) lesson.setLock(true);
+        assertNull(playlist.next(false));
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.cylerix.econversation;
 
 import static com.cylerix.econversation.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import com.cylerix.econversation.activity.PracticeActivity;
 import com.cylerix.econversation.database.DefaultDatabase;
 import com.cylerix.econversation.entry.Level;
 import com.cylerix.econversation.layout.SpellingAnswerCharacter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,15 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
     private PracticeActivity activity;
+    private ActivityController<PracticeActivity> controller;
 
     private void open() {
         Application app = TestSupport.prepareApp();
-        activity = Robolectric.buildActivity(PracticeActivity.class, new Intent(app, PracticeActivity.class)
-                .putExtra("lesson", new DefaultDatabase(app).getLessons(Level.Basic, false).get(0))).setup().get();
+        controller = Robolectric.buildActivity(PracticeActivity.class, new Intent(app, PracticeActivity.class)
+                .putExtra("lesson", new DefaultDatabase(app).getLessons(Level.Basic, false).get(0))).setup();
+        activity = controller.get();
         waitFor(() -> activity.getCurrent() == 0 && passTime(100) && slots().getChildCount() == 4);
     }
 
@@ -74,6 +82,27 @@ public class PracticeTest {
         activity.findViewById(R.id.btnPrev).performClick();
         passTime(400);
         assertEquals(0, activity.getCurrent());
+    }
+
+    @Test
+    public void aPauseJustAfterASentenceStartsKeepsItSilentAndLeavingReleasesThePlayer() throws Exception {
+        open();
+        Field field = PracticeActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(activity);
+        passTime(400);
+        // the sentence timer's ticks are handled on the main thread, through its looper
+        Thread.sleep(200);
+        assertTrue(activity.getMHandler().hasMessages(0));
+        activity.findViewById(R.id.ivPlay).performClick();
+        assertFalse(player.isPlaying());
+        // a sentence starts 300 ms after its seek; a pause before then keeps it silent
+        activity.findViewById(R.id.ivPlay).performClick();
+        activity.findViewById(R.id.ivPlay).performClick();
+        passTime(400);
+        assertFalse(player.isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
     }
 
     private SpellingAnswerCharacter slot(int index) {

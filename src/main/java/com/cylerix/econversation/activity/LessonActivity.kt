@@ -47,6 +47,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
     private var player: MediaPlayerService? = null
     var serviceBound = false
     private var adapter: LessonAdapter? = null
+    private var listShown = false
     private var adsSession = 0
     private var pauseForAds = false
 
@@ -99,10 +100,10 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
 
     override fun onDestroy() {
         super.onDestroy()
-        // player is set only in onServiceConnected, so unbinding is skipped if the connection
-        // never completed.
+        // onCreate always binds, so the connection is always unbound. player is set only in
+        // onServiceConnected, so stopping is skipped if the connection never completed.
+        unbindService(serviceConnection)
         if (serviceBound && player!=null) {
-            unbindService(serviceConnection)
             player!!.stopSelf()
         }
     }
@@ -149,6 +150,8 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
 
     private fun updateStatus() {
         if (serviceBound && player != null) {
+            // An INITIALIZED broadcast sent while paused is lost, so the list is built here.
+            if (!listShown && player!!.getStatus() == MediaPlayerService.PlaybackStatus.INITIALIZED) showList()
             if (player!!.getStatus() == MediaPlayerService.PlaybackStatus.PLAYING) {
                 pb.visibility = View.GONE
                 ivPlay.visibility = View.VISIBLE
@@ -167,9 +170,10 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
     }
 
     private fun showList() {
+        listShown = true
         shimmerRecyclerView.hideShimmerAdapter()
-        // Runs only from the INITIALIZED broadcast and assumes player is already set by the
-        // connection.
+        // Runs from the INITIALIZED broadcast, or from updateStatus when that was missed, and
+        // assumes player is already set by the connection.
         val playlist = player!!.getPlaylist()
         // An empty playlist never creates the adapter, so later PLAY and PROGRESS broadcasts
         // return early.

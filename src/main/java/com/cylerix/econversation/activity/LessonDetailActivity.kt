@@ -86,6 +86,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                         // to compare with the player position in milliseconds; an end of 42 stops
                         // playback at 4200 ms.
                         if (msg.arg1 >= currentSentence!!.end * 100) {
+                            timer.cancel()
                             mediaPlayer.pause()
                             currentSentence = null
                             checkHighlight(-1)
@@ -140,6 +141,8 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
     override fun onDestroy() {
         AbsAdsActivity.isIgnoredPopup = false
+        timer.cancel()
+        if (::mediaPlayer.isInitialized) mediaPlayer.release()
         super.onDestroy()
     }
 
@@ -183,7 +186,8 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                     mediaPlayer.start()
                     playButton.setImageResource(R.drawable.ic_pause_media)
                     // A cancelled java.util.Timer cannot schedule again, so each start needs a new
-                    // one.
+                    // one; a sentence's timer that still runs is stopped first.
+                    timer.cancel()
                     timer = Timer()
                     timer.schedule(ProgressUpdate(), 0, 300)
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -351,6 +355,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                 mediaPlayer.prepare()
                 seekBar.max = mediaPlayer.duration
             } catch (e: Exception) {
+                if (::mediaPlayer.isInitialized) mediaPlayer.release()
                 POROConfigs.switchEndpoint()
                 tryTime--
                 uiThread {
@@ -415,6 +420,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                 mediaPlayer.setOnSeekCompleteListener(null)
                 SystemClock.sleep(200)
                 mediaPlayer.start()
+                timer.cancel()
                 timer = Timer()
                 // A 50 ms tick stops a single sentence closer to its end than the 300 ms tick used
                 // for the whole track.
@@ -436,7 +442,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         override fun run() {
             val m = Message()
             m.arg1 = mediaPlayer.currentPosition
-            mHandler.dispatchMessage(m)
+            mHandler.sendMessage(m)
         }
     }
 

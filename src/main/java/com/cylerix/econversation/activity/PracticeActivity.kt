@@ -107,6 +107,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
         // This static flag is shared with other activities, so it is cleared when this screen goes
         // away.
         AbsAdsActivity.isIgnoredPopup = false
+        if (this::mediaPlayer.isInitialized) mediaPlayer.release()
         super.onDestroy()
     }
 
@@ -221,6 +222,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
                 mediaPlayer.prepare()
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (this@PracticeActivity::mediaPlayer.isInitialized) mediaPlayer.release()
                 POROConfigs.switchEndpoint()
                 tryTime--
                 uiThread {
@@ -280,8 +282,9 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
             }
             // start is in units of 100 ms, so start = 12 seeks to 1200 ms.
             mediaPlayer.seekTo(sentence.start * 100)
+            // A pause within these 300 ms clears playing, so the delayed start is dropped.
             Handler().postDelayed({
-                mediaPlayer.start()
+                if (playing) mediaPlayer.start()
             }, 300)
 
             // pause() cancels the previous Timer, and a cancelled Timer cannot be scheduled again,
@@ -496,10 +499,9 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
         override fun run() {
             val msg = Message()
             msg.arg1 = mediaPlayer.currentPosition
-            // dispatchMessage calls handleMessage at once on the Timer thread and does not queue
-            // to the main looper. So handleMessage must hand UI work to runOnUiThread, as pause()
-            // and the ads popup do.
-            mHandler.dispatchMessage(msg)
+            // sendMessage queues the tick to the main looper, so handleMessage runs on the UI
+            // thread.
+            mHandler.sendMessage(msg)
         }
     }
 }

@@ -83,14 +83,17 @@ class LessonAdapter(
         }
 
 
-        // Locked rows return early. They skip the database lookup and never become the cached
-        // viewHolder, so progress updates cannot reach them.
+        // A recycled holder that showed the playing row no longer takes its progress.
+        if (viewHolder == holder && position != currentItem) viewHolder = null
+        // Locked rows return early. They skip the database lookup, hide the favourite mark and
+        // never become the cached viewHolder, so progress updates cannot reach them.
         if (isLock && position >= 3) {
             holder.lesson.isLock = true
             holder.tvPlay.visibility = View.VISIBLE
             holder.tvPlay.setImageResource(R.drawable.ic_lock)
             holder.progress.visibility = View.INVISIBLE
             holder.pb.visibility = View.INVISIBLE
+            holder.ivDone.visibility = View.INVISIBLE
             holder.cdv.setCardBackgroundColor(ContextCompat.getColor(context, R.color.md_grey_200))
             return
         }
@@ -120,6 +123,8 @@ class LessonAdapter(
             lesson.isCompleted = context.getDatabase().isMarked(lesson.id, 1, 2)
 
             uiThread {
+                // The holder may be bound to another lesson by now; its own lookup sets it then.
+                if (holder.lesson !== lesson) return@uiThread
                 holder.ivDone.visibility = if (lesson.isFavorited) View.VISIBLE else View.INVISIBLE
                 holder.cdv.setCardBackgroundColor(ContextCompat.getColor(context,
                         if (lesson.isCompleted) R.color.md_red_50 else R.color.md_white_1000))

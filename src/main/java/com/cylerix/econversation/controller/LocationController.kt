@@ -67,7 +67,7 @@ class LocationController {
             val country = DeviceUtils.getCountry(context)
             if (country != null) {
                 // Upper-casing lets lower-case device codes still match the upper-case entries.
-                val countryUC = country.uppercase(Locale.getDefault())
+                val countryUC = country.uppercase(Locale.ROOT)
                 if (HighLivingStandardsContry.indexOf(countryUC) >= 0) {
                     return true
                 }

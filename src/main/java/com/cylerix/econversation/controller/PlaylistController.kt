@@ -34,7 +34,9 @@ class PlaylistController(
     }
 
     fun current(): LessonEntry? {
-        if (lessons.isEmpty()) {
+        // With no lesson, or every lesson locked, there is none to move to; replay would wrap
+        // forever.
+        if (lessons.all { it.isLock }) {
             return null
         }
         if (current >= lessons.size || current < 0) {
@@ -89,6 +91,8 @@ class PlaylistController(
 
     fun prev(): LessonEntry? {
         current--
+        // Locked lessons are stepped over backwards, as current() would move forward past them.
+        while (current in 1 until lessons.size && lessons[current].isLock) current--
         return current()
     }
 

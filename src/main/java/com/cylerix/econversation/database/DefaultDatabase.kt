@@ -15,13 +15,10 @@ import com.cylerix.econversation.utils.EncryptionUtils
 class DefaultDatabase(val context: Context) :
     SQLiteOpenHelper(context, "listening_v24.db", null, 24) {
 
-    companion object {
-        /**
-         * This count lives in the companion, so it is shared by every instance, while each
-         * instance keeps its own handle.
-         */
-        var curSessionOpen: Int = 0
-    }
+    /**
+     * Each instance counts the sessions open on its own handle.
+     */
+    var curSessionOpen: Int = 0
 
     private var db: SQLiteDatabase? = null
 
@@ -38,9 +35,12 @@ class DefaultDatabase(val context: Context) :
         }
 
         try {
-            // If opening fails, db stays null and the query methods return an empty list.
+            // If opening fails, db is null, the query methods return an empty list, and this
+            // session is not counted.
             this.db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)
         } catch (e: Exception) {
+            this.db = null
+            curSessionOpen--
         }
     }
 

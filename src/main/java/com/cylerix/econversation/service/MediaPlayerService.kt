@@ -278,9 +278,9 @@ class MediaPlayerService : Service(),
                         return PlaybackStatus.LOSS
                     }
                 }
-                // Unlike PLAY, RESUME never creates a player. It only restarts one that is paused
-                // or interrupted.
-                if (status == PlaybackStatus.PAUSED || status == PlaybackStatus.NOISED) {
+                // Unlike PLAY, RESUME never creates a player. It only restarts one that was
+                // interrupted; a track the user paused stays paused.
+                if (status == PlaybackStatus.NOISED) {
                     playOnlyPrepared()
                 }
             }
@@ -607,7 +607,8 @@ class MediaPlayerService : Service(),
         isRemoveNotification: Boolean = false,
         isNoise: Boolean = false
     ) {
-        mediaPlayer.pause()
+        // A player still preparing can't be paused; PAUSED alone keeps onPrepared from starting it.
+        if (status == PlaybackStatus.PLAYING) mediaPlayer.pause()
         status = if (!isNoise) {
             PlaybackStatus.PAUSED
         } else {
@@ -667,10 +668,10 @@ class MediaPlayerService : Service(),
 
     override fun onPrepared(mp: MediaPlayer) {
         // A PAUSE that arrives while preparing sets PAUSED, so the player stays paused here
-        // instead of starting. The completion listener is attached only on this path.
+        // instead of starting. The completion listener is attached on both paths.
+        mediaPlayer.setOnCompletionListener(this)
         if (status == PlaybackStatus.PAUSED) return
         status = PlaybackStatus.PREPARED
-        mediaPlayer.setOnCompletionListener(this)
         playOnlyPrepared()
     }
 
@@ -692,9 +693,9 @@ class MediaPlayerService : Service(),
     private inner class ProgressUpdate : TimerTask() {
         override fun run() {
             val msg = Message()
-            // dispatchMessage runs the callback immediately on the timer thread; it does not post
-            // to a looper.
-            progressHandler.dispatchMessage(msg)
+            // sendMessage queues the tick to the main looper, where the player is skipped and
+            // released, so the callback never meets a released player.
+            progressHandler.sendMessage(msg)
         }
 
     }

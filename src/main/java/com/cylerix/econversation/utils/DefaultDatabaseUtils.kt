@@ -58,17 +58,12 @@ class DefaultDatabaseUtils {
             // If the archive is already present, nothing is copied and false is returned.
             if (!f.exists()) {
                 try {
-                    val inputStream = context.assets.open("data")
-                    // The buffer is sized from available() and filled by a single read call.
-                    val size = inputStream.available()
-                    val buffer = ByteArray(size)
-                    inputStream.read(buffer)
-                    inputStream.close()
+                    // The whole asset is read, however many reads that takes, and both streams are
+                    // closed on every path.
+                    val buffer = context.assets.open("data").use { it.readBytes() }
 
                     // Write the buffer to sdcard
-                    val fos = FileOutputStream(f)
-                    fos.write(buffer)
-                    fos.close()
+                    FileOutputStream(f).use { it.write(buffer) }
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -84,9 +79,11 @@ class DefaultDatabaseUtils {
         private fun extractDefaultZipFileInSDCard(context: Context) : Boolean {
             val fileWithinMyDir = File(getDefaultDatabaseDir(context) + File.separator + "data")
 
+            var zin: ZipInputStream? = null
+            var fileoutputstream: FileOutputStream? = null
             try {
                 val broadcastData = FileInputStream(fileWithinMyDir)
-                val zin = ZipInputStream(BufferedInputStream(broadcastData))
+                zin = ZipInputStream(BufferedInputStream(broadcastData))
 
                 val buffer = ByteArray(1024)
                 // Each entry name is appended to the data directory; directory entries become
@@ -99,7 +96,7 @@ class DefaultDatabaseUtils {
                         dir.mkdirs()
                         continue
                     }
-                    val fileoutputstream = FileOutputStream(getDefaultDatabaseDir(context) + File.separator + filename)
+                    fileoutputstream = FileOutputStream(getDefaultDatabaseDir(context) + File.separator + filename)
                     var n = zin.read(buffer)
                     while (n != -1) {
                         fileoutputstream.write(buffer, 0, n)
@@ -111,11 +108,16 @@ class DefaultDatabaseUtils {
                 zin.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                // No half-written file stays to pass checkDefaultDatabase; the next start unpacks
+                // again.
+                File(getDefaultDatabaseDir(context)).deleteRecursively()
                 return false
+            } finally {
+                fileoutputstream?.close()
+                zin?.close()
             }
 
-            // Reached only after a successful extraction; on an IOException the archive stays on
-            // disk.
+            // Reached only after a successful extraction.
             fileWithinMyDir.delete()
 
             return true

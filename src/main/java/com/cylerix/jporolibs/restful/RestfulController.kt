@@ -152,6 +152,9 @@ object RestfulController {
                 .baseUrl(POROConfigs.getEndpoint(context))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
+                // The callbacks read, write and unzip the body on OkHttp's thread, not the UI's;
+                // only the handler's message reaches the caller's thread.
+                .callbackExecutor { it.run() }
                 .build()
         // A new client and service are built on every call, so no state is shared between
         // downloads.
@@ -212,6 +215,9 @@ object RestfulController {
                 .baseUrl(POROConfigs.getEndpoint(context))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
+                // The callbacks read, write and unzip the body on OkHttp's thread, not the UI's;
+                // only the handler's message reaches the caller's thread.
+                .callbackExecutor { it.run() }
                 .build()
         val service = restfulLibraryInstance.create(POROService::class.java!!)
         try {
