@@ -22,6 +22,7 @@ import com.cylerix.econversation.activity.abs.AbsLessonActivity
 import com.cylerix.econversation.adapter.ConversationAdapter
 import com.cylerix.econversation.adapter.PhraseAdapter
 import com.cylerix.econversation.adapter.StoryAdapter
+import com.cylerix.econversation.config.AppConfigs
 import com.cylerix.econversation.controller.LanguageController
 import com.cylerix.econversation.database.DefaultDatabase
 import com.cylerix.econversation.database.getDatabase
@@ -189,7 +190,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                     // one; a sentence's timer that still runs is stopped first.
                     timer.cancel()
                     timer = Timer()
-                    timer.schedule(ProgressUpdate(), 0, 300)
+                    timer.schedule(ProgressUpdate(), 0, AppConfigs.UPDATE_PROGRESS_TIME)
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
             } else {
@@ -350,7 +351,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                 if (File(AppUtils.getSoundFilePath(this@LessonDetailActivity, mLesson.mp3)).exists()) {
                     mediaPlayer.setDataSource(AppUtils.getSoundFilePath(this@LessonDetailActivity, mLesson.mp3))
                 } else {
-                    mediaPlayer.setDataSource(POROConfigs.getFileDownloadUrl(this@LessonDetailActivity, "1eaf7082118288e6cf317009d771f6a7dc6a026b891ef6f5fa2993d5129f93c625566849ad02132dd1bc61e26c9550485ab510ff7a6fad51893e0c5824e1dadf", mLesson.mp3))
+                    mediaPlayer.setDataSource(POROConfigs.getFileDownloadUrl(this@LessonDetailActivity, AppConfigs.SOUND_DOWNLOAD_FILE_TOKEN, mLesson.mp3))
                 }
                 mediaPlayer.prepare()
                 seekBar.max = mediaPlayer.duration

@@ -21,6 +21,7 @@ import com.google.android.flexbox.FlexboxLayout
 import com.google.android.gms.ads.AdView
 import com.cylerix.econversation.R
 import com.cylerix.econversation.activity.abs.AbsLessonActivity
+import com.cylerix.econversation.config.AppConfigs
 import com.cylerix.econversation.database.DefaultDatabase
 import com.cylerix.econversation.entry.SentenceEntry
 import com.cylerix.econversation.layout.SpellingAnswerCharacter
@@ -217,7 +218,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
                 if (mp3.exists()) {
                     mediaPlayer.setDataSource(AppUtils.getSoundFilePath(this@PracticeActivity, mLesson.mp3))
                 } else {
-                    mediaPlayer.setDataSource(POROConfigs.getFileDownloadUrl(this@PracticeActivity, "1eaf7082118288e6cf317009d771f6a7dc6a026b891ef6f5fa2993d5129f93c625566849ad02132dd1bc61e26c9550485ab510ff7a6fad51893e0c5824e1dadf", mLesson.mp3))
+                    mediaPlayer.setDataSource(POROConfigs.getFileDownloadUrl(this@PracticeActivity, AppConfigs.SOUND_DOWNLOAD_FILE_TOKEN, mLesson.mp3))
                 }
                 mediaPlayer.prepare()
             } catch (e: Exception) {

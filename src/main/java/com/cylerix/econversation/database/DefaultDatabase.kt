@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
+import com.cylerix.econversation.config.AppConfigs
 import com.cylerix.econversation.controller.LanguageController
 import com.cylerix.econversation.entry.Language
 import com.cylerix.econversation.entry.LessonEntry
@@ -13,7 +14,7 @@ import com.cylerix.econversation.utils.DefaultDatabaseUtils
 import com.cylerix.econversation.utils.EncryptionUtils
 
 class DefaultDatabase(val context: Context) :
-    SQLiteOpenHelper(context, "listening_v24.db", null, 24) {
+    SQLiteOpenHelper(context, "listening_v24.db", null, AppConfigs.DATABASE_VERSION) {
 
     /**
      * Each instance counts the sessions open on its own handle.
@@ -79,7 +80,7 @@ class DefaultDatabase(val context: Context) :
                 // For Level.All the cap is level 7 when phrases are included, otherwise level 5.
                 this.db!!.rawQuery("SELECT * FROM lesson WHERE level = ?", arrayOf(level.value.toString()))
             else
-                this.db!!.rawQuery("SELECT * FROM lesson WHERE level <= ?", arrayOf((if (isGetPharse) 7 else 5).toString()))
+                this.db!!.rawQuery("SELECT * FROM lesson WHERE level <= ?", arrayOf((if (isGetPharse) Level.Story.value else Level.Advanced.value).toString()))
 
         while (cursor.moveToNext()) {
             val id = cursor.getInt(cursor.getColumnIndex("id"))

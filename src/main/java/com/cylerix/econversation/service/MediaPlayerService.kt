@@ -29,6 +29,7 @@ import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 
 import com.cylerix.econversation.R
+import com.cylerix.econversation.config.AppConfigs
 import com.cylerix.econversation.controller.PlaylistController
 import com.cylerix.econversation.entry.LessonEntry
 import com.cylerix.econversation.entry.Level
@@ -462,16 +463,16 @@ class MediaPlayerService : Service(),
      */
     private fun getLevelName(level: Int): String {
         return when (level) {
-            1 -> {
+            Level.Basic.value -> {
                 getString(R.string.title_basic)
             }
-            2 -> {
+            Level.Elementary.value -> {
                 getString(R.string.title_elementary)
             }
-            3 -> {
+            Level.Intermediate.value -> {
                 getString(R.string.title_intermediate)
             }
-            4 -> {
+            Level.PreAdvanced.value -> {
                 getString(R.string.title_advanced)
             }
             else -> {
@@ -572,7 +573,7 @@ class MediaPlayerService : Service(),
                 mediaPlayer.setDataSource(
                     POROConfigs.getFileDownloadUrl(
                         this@MediaPlayerService,
-                        "1eaf7082118288e6cf317009d771f6a7dc6a026b891ef6f5fa2993d5129f93c625566849ad02132dd1bc61e26c9550485ab510ff7a6fad51893e0c5824e1dadf",
+                        AppConfigs.SOUND_DOWNLOAD_FILE_TOKEN,
                         playlist.current()!!.mp3
                     )
                 )
@@ -683,7 +684,7 @@ class MediaPlayerService : Service(),
         cancelProgressTimer()
         progressTimer = Timer()
         // First tick is immediate, then one every 300 ms.
-        progressTimer.schedule(ProgressUpdate(), 0, 300)
+        progressTimer.schedule(ProgressUpdate(), 0, AppConfigs.UPDATE_PROGRESS_TIME)
     }
 
     private fun cancelProgressTimer() {

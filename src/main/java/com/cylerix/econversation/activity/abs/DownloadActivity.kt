@@ -5,6 +5,7 @@ import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cylerix.econversation.R
+import com.cylerix.econversation.config.AppConfigs
 import com.cylerix.econversation.entry.LessonEntry
 import com.cylerix.econversation.utils.AppUtils
 import com.cylerix.jporolibs.config.POROConfigs
@@ -121,7 +122,7 @@ abstract class DownloadActivity : AbsActivity() {
             dialog.setProgress(lessons.size - count)
             RestfulController.downloadFile(context,
                 POROConfigs.getFileDownloadUrl(context,
-                    "1eaf7082118288e6cf317009d771f6a7dc6a026b891ef6f5fa2993d5129f93c625566849ad02132dd1bc61e26c9550485ab510ff7a6fad51893e0c5824e1dadf",
+                    AppConfigs.SOUND_DOWNLOAD_FILE_TOKEN,
                     nextDownload.mp3),
                 AppUtils.getSoundDir(context), nextDownload.mp3, Handler(Handler.Callback {
                     // On success move on to the next file, otherwise switch endpoint and retry
