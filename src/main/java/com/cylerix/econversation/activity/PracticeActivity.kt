@@ -129,7 +129,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
             }
         }
         (findViewById(R.id.tvReplay) as TextViewCustomFont).setOnClickListener {
-            val lnContainer: LinearLayout = findViewById(R.id.lnReplay) as LinearLayout
+            val lnReplay: LinearLayout = findViewById(R.id.lnReplay) as LinearLayout
             val animationFadeOut = AlphaAnimation(1f, 0f)
             animationFadeOut.duration = 300
             animationFadeOut.setAnimationListener(object : Animation.AnimationListener {
@@ -149,7 +149,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
 
                 }
             })
-            lnContainer.startAnimation(animationFadeOut)
+            lnReplay.startAnimation(animationFadeOut)
         }
 
         (findViewById(R.id.btnNext) as TouchableImageView).setOnClickListener {
@@ -388,9 +388,9 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
                 (findViewById(R.id.lnKeyContainer) as FlexboxLayout).removeAllViews()
                 val animationFadeIn = AlphaAnimation(0f, 1f)
                 animationFadeIn.duration = 300
-                val lnContainer: LinearLayout = findViewById(R.id.lnReplay) as LinearLayout
-                lnContainer.visibility = View.VISIBLE
-                lnContainer.startAnimation(animationFadeIn)
+                val lnReplay: LinearLayout = findViewById(R.id.lnReplay) as LinearLayout
+                lnReplay.visibility = View.VISIBLE
+                lnReplay.startAnimation(animationFadeIn)
 
                 val lnContainer2: LinearLayout = findViewById(R.id.lnContainer) as LinearLayout
                 lnContainer2.visibility = View.INVISIBLE
@@ -408,30 +408,30 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
         if (isAnswered) return
 
         playAssetSound("click.mp3", false)
-        // This local shadows the field of the same name. It refers to the slot that takes the key.
-        // The active slot comes first; otherwise the first deactivated or unanswered slot is used.
-        var current = mCharacters.firstOrNull { it.getStatus() == SpellingAnswerCharacter.STATUS_ACTIVE }
-        if (current == null) {
-            current = mCharacters.firstOrNull { it.getStatus() == SpellingAnswerCharacter.STATUS_DEACTIVE || !it.isAnswer }
+        // The slot that takes the key: the active slot comes first; otherwise the first deactivated
+        // or unanswered slot is used.
+        var slot = mCharacters.firstOrNull { it.getStatus() == SpellingAnswerCharacter.STATUS_ACTIVE }
+        if (slot == null) {
+            slot = mCharacters.firstOrNull { it.getStatus() == SpellingAnswerCharacter.STATUS_DEACTIVE || !it.isAnswer }
         }
         // If no slot can take a key, the answer is judged as it stands.
-        if (current == null) {
+        if (slot == null) {
             checkAnswer()
             return
         }
-        current!!.answer(character)
+        slot!!.answer(character)
         // The tutorial shows at most once per activity instance and only when there is more than
         // one slot.
         if (!isAnswered && mCharacters.size > 1 && !isShowCased) {
             isShowCased = true
-            showcase(current!!)
+            showcase(slot!!)
         }
         var next: SpellingAnswerCharacter? = null
         for (i in 0 until mCharacters.size) {
             // The search starts at the slot just filled and wraps around the list. At i = 0 it
             // checks that slot first, which is now answered, so the first unanswered slot after it
             // is picked.
-            val index = (mCharacters.indexOf(current!!) + i) % mCharacters.size
+            val index = (mCharacters.indexOf(slot!!) + i) % mCharacters.size
             if (mCharacters[index].isAnswer) continue
             next = mCharacters[index]
             break
@@ -463,8 +463,8 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
 
     override fun active(character: SpellingAnswerCharacter) {
         if (isAnswered) return
-        for (character in mCharacters) {
-            character.setStatus(false)
+        for (slot in mCharacters) {
+            slot.setStatus(false)
         }
         character.setStatus(true)
     }

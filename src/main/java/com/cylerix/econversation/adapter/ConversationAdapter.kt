@@ -41,15 +41,15 @@ class ConversationAdapter(private val context: Context,
         if (!::characterA.isInitialized)
             characterA = item.character
         // Every character other than characterA is drawn on the B side.
-        val cptA = item.character == characterA
+        val isCharacterA = item.character == characterA
         holder.sentence = item
 
-        val view = if (cptA) holder.tvTapeScriptA else holder.tvTapeScriptB
-        val tvMean = if (cptA) holder.tvMeanA else holder.tvMeanB
+        val view = if (isCharacterA) holder.tvTapeScriptA else holder.tvTapeScriptB
+        val tvMean = if (isCharacterA) holder.tvMeanA else holder.tvMeanB
         tvMean.text = item.mean
         tvMean.visibility = if (ContentUtils.isShowTranslation(context)) View.VISIBLE else View.GONE
 
-        val ln = if (cptA) holder.lnContainerA else holder.lnContainerB
+        val ln = if (isCharacterA) holder.lnContainerA else holder.lnContainerB
         // Holders are recycled, so both sides are hidden first; otherwise a holder last bound to
         // the other speaker would show two cards.
         holder.lnContainerA.visibility = View.GONE
@@ -58,7 +58,7 @@ class ConversationAdapter(private val context: Context,
 
 
         // The last argument highlights this row only when it is the focused sentence.
-        view.setText(item.phonetic, cptA, ContentUtils.isShowTapeScript(context), ContentUtils.isShowTranscription(context), (position == forcused))
+        view.setText(item.phonetic, isCharacterA, ContentUtils.isShowTapeScript(context), ContentUtils.isShowTranscription(context), (position == forcused))
     }
 
     override fun highlight(current: Int) {

@@ -26,7 +26,7 @@ import org.jetbrains.anko.uiThread
 
 class LessonAdapter(
         val context: Context,
-        lessonsX: ArrayList<LessonEntry>,
+        playlist: ArrayList<LessonEntry>,
         private var isLock: Boolean,
         val lessonItemHandler: LessonItemHandler
 ) : RecyclerView.Adapter<LessonAdapter.ViewHolder>() {
@@ -40,7 +40,7 @@ class LessonAdapter(
     val lessons = ArrayList<LessonEntry>()
 
     init {
-        lessons.addAll(lessonsX)
+        lessons.addAll(playlist)
         if (isLock) {
             lessons.forEach {
                 // Only indices 0 to 2 stay unlocked. indexOf returns the first equal entry, so
@@ -89,8 +89,8 @@ class LessonAdapter(
         // never become the cached viewHolder, so progress updates cannot reach them.
         if (isLock && position >= 3) {
             holder.lesson.isLock = true
-            holder.tvPlay.visibility = View.VISIBLE
-            holder.tvPlay.setImageResource(R.drawable.ic_lock)
+            holder.ivPlay.visibility = View.VISIBLE
+            holder.ivPlay.setImageResource(R.drawable.ic_lock)
             holder.progress.visibility = View.INVISIBLE
             holder.pb.visibility = View.INVISIBLE
             holder.ivDone.visibility = View.INVISIBLE
@@ -98,12 +98,12 @@ class LessonAdapter(
             return
         }
         if (position != currentItem) {
-            holder.tvPlay.setImageResource(R.drawable.ic_play_media)
-            holder.tvPlay.visibility = View.VISIBLE
+            holder.ivPlay.setImageResource(R.drawable.ic_play_media)
+            holder.ivPlay.visibility = View.VISIBLE
             holder.progress.visibility = View.INVISIBLE
             holder.pb.visibility = View.INVISIBLE
         } else {
-            holder.tvPlay.visibility = View.INVISIBLE
+            holder.ivPlay.visibility = View.INVISIBLE
             if (percent < 0) {
                 holder.pb.visibility = View.VISIBLE
                 holder.progress.visibility = View.INVISIBLE
@@ -181,12 +181,12 @@ class LessonAdapter(
         // A negative percent shows the indeterminate spinner, matching how onBindViewHolder draws
         // the current row.
         if (percent < 0) {
-            viewHolder?.tvPlay?.visibility = View.INVISIBLE
+            viewHolder?.ivPlay?.visibility = View.INVISIBLE
             viewHolder?.pb?.visibility = View.VISIBLE
             viewHolder?.progress?.visibility = View.INVISIBLE
         } else {
             viewHolder?.progress?.value = percent.toFloat()
-            viewHolder?.tvPlay?.visibility = View.INVISIBLE
+            viewHolder?.ivPlay?.visibility = View.INVISIBLE
             viewHolder?.pb?.visibility = View.INVISIBLE
             viewHolder?.progress?.visibility = View.VISIBLE
         }
@@ -219,7 +219,7 @@ class LessonAdapter(
         val lnShareTitle = itemView.findViewById<LinearLayout>(R.id.lnShareTitle)!!
         val tvDuration = itemView.findViewById<TextViewCustomFont>(R.id.tvDuration)!!
         val ivDone = itemView.findViewById<ImageView>(R.id.ivDone)!!
-        val tvPlay = itemView.findViewById<ImageView>(R.id.ivPlay)!!
+        val ivPlay = itemView.findViewById<ImageView>(R.id.ivPlay)!!
         val progress = itemView.findViewById<CircleProgressView>(R.id.blast)!!
         val cdv = itemView.findViewById<android.support.v7.widget.CardView>(R.id.cdv)!!
         val pb = itemView.findViewById<ProgressBar>(R.id.pb)!!

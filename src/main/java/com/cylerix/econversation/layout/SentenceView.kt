@@ -20,7 +20,7 @@ class SentenceView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * them.
      */
     fun setText(sentence: String, isA: Boolean, isShownSentence: Boolean, isShownTranscription: Boolean, isFocused: Boolean) {
-        val inlineTextViews = ArrayList<String>()
+        val tokens = ArrayList<String>()
 
         this.findViewById<FlexboxLayout>(R.id.container).removeAllViews()
 
@@ -35,17 +35,17 @@ class SentenceView @JvmOverloads constructor(context: Context, attrs: AttributeS
             if (sentence[i] == '{') {
                 isInline = true
             } else if (sentence[i] == '}') {
-                inlineTextViews.add(inlineText)
+                tokens.add(inlineText)
                 inlineText = ""
                 isInline = false
             } else if (isInline) {
                 inlineText += sentence[i]
             } else {
-                inlineTextViews.add(sentence[i].toString())
+                tokens.add(sentence[i].toString())
             }
         }
 
-        for (t in inlineTextViews) {
+        for (t in tokens) {
             // With no "|" the pronunciation is empty, and anything after a second "|" is ignored.
             val contents = t.split("|")
 

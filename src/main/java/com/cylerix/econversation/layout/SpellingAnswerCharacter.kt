@@ -85,14 +85,14 @@ class SpellingAnswerCharacter(private val mContext: Context, private val mCharac
      * clears the answer. Handler() needs a Looper on the calling thread.
      */
     fun isCorrect(): Boolean {
-        val isC = mAnswer == mCharacter
+        val correct = mAnswer == mCharacter
 
         findViewById<AutoResizeWithFontTextView>(R.id.tv)
-            .setBackgroundColor(ContextCompat.getColor(mContext, if (isC) R.color.md_green_600 else R.color.md_red_900))
+            .setBackgroundColor(ContextCompat.getColor(mContext, if (correct) R.color.md_green_600 else R.color.md_red_900))
 
         Handler().postDelayed({ setStatus(true, false) }, 1000)
 
-        return isC
+        return correct
     }
 
     fun getStatus(): Int {

@@ -119,7 +119,7 @@ class MediaPlayerService : Service(),
     private fun startForeground() {
         // Below API 26 there is no channel and the service does not run in the foreground.
         if (Build.VERSION.SDK_INT >= 26) {
-            val notificationBuilder: Notification = NotificationCompat.Builder(this, CHANNEL_ID)
+            val notification: Notification = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -136,7 +136,7 @@ class MediaPlayerService : Service(),
             mChannel.enableVibration(false)
             mChannel.setShowBadge(false)
             notificationManager.createNotificationChannel(mChannel)
-            startForeground(101, notificationBuilder)
+            startForeground(101, notification)
         }
     }
 
@@ -438,7 +438,7 @@ class MediaPlayerService : Service(),
             //create the play action
             play_pauseAction = playbackAction(0)
         }
-        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+        val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setShowWhen(false) // Set the Notification style
             .setStyle(
                 android.support.v4.media.app.NotificationCompat.MediaStyle()
@@ -454,7 +454,7 @@ class MediaPlayerService : Service(),
             .addAction(android.R.drawable.ic_media_previous, "previous", playbackAction(3))
             .addAction(notificationAction, "pause", play_pauseAction)
             .addAction(android.R.drawable.ic_media_next, "next", playbackAction(2))
-        notificationManager.notify(NOTIFICATION_ID, notification.build())
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build())
 
     }
 

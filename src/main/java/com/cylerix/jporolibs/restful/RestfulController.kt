@@ -39,7 +39,7 @@ object RestfulController {
                 // output stream throws and the method returns false.
                 fpath.mkdir()
             }
-            val futureStudyIconFile = File(path + File.separator + fileName)
+            val soundFile = File(path + File.separator + fileName)
 
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
@@ -49,7 +49,7 @@ object RestfulController {
                 // 4096 and 1808, which is why only the bytes read are written.
                 val fileReader = ByteArray(4096)
                 inputStream = body!!.byteStream()
-                outputStream = FileOutputStream(futureStudyIconFile)
+                outputStream = FileOutputStream(soundFile)
 
                 while (true) {
                     val read = inputStream!!.read(fileReader)
@@ -95,7 +95,7 @@ object RestfulController {
             }
             // The archive is saved as name plus ".zip" inside path. Extraction reads it back from
             // that path and name.
-            val futureStudyIconFile = File(path + File.separator + name + ".zip")
+            val zipFile = File(path + File.separator + name + ".zip")
 
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
@@ -103,7 +103,7 @@ object RestfulController {
             try {
                 val fileReader = ByteArray(4096)
                 inputStream = body!!.byteStream()
-                outputStream = FileOutputStream(futureStudyIconFile)
+                outputStream = FileOutputStream(zipFile)
 
                 while (true) {
                     val read = inputStream!!.read(fileReader)
@@ -148,7 +148,7 @@ object RestfulController {
 
         // An invalid endpoint makes the builder throw here, outside the try. The exception then
         // goes to the caller, and no message reaches the handler.
-        val restfulLibraryInstance = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
                 .baseUrl(POROConfigs.getEndpoint(context))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -158,7 +158,7 @@ object RestfulController {
                 .build()
         // A new client and service are built on every call, so no state is shared between
         // downloads.
-        val service = restfulLibraryInstance.create(POROService::class.java!!)
+        val service = retrofit.create(POROService::class.java!!)
         // Network and HTTP errors arrive through onFailure or a failed response. This catch only
         // covers errors thrown while creating or enqueuing the call.
         try {
@@ -211,7 +211,7 @@ object RestfulController {
                 .addInterceptor { chain -> chain.proceed(chain.request()) }
                 .addInterceptor(DownloadProgressInterceptor(listener)).build()
 
-        val restfulLibraryInstance = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
                 .baseUrl(POROConfigs.getEndpoint(context))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -219,7 +219,7 @@ object RestfulController {
                 // only the handler's message reaches the caller's thread.
                 .callbackExecutor { it.run() }
                 .build()
-        val service = restfulLibraryInstance.create(POROService::class.java!!)
+        val service = retrofit.create(POROService::class.java!!)
         try {
             // The download URL is built from the token rather than passed in directly.
             val call = service.downloadFileWithDynamicUrlSync(POROConfigs.getFileDownloadUrl(context, token))
