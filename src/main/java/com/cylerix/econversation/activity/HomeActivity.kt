@@ -20,7 +20,7 @@ import spencerstudios.com.bungeelib.Bungee
 
 class HomeActivity : AbsActivity(), PurchasePopupListener {
     private var isShowSuggestNextResume = true
-    override fun getAdView(): AdView? = findViewById<View>(R.id.adView) as AdView?
+    override fun getAdView(): AdView? = findViewById(R.id.adView)
 
     override fun isPopupAds(): Boolean {
         return false

@@ -24,12 +24,11 @@ class LanguageActivity : AbsActivity(), LanguageAdapter.LanguageHandler {
     }
 
     private fun setup() {
-        val activity = this
-        rcv.layoutManager = LinearLayoutManager(activity)
+        rcv.layoutManager = LinearLayoutManager(this)
         // One row per Language value, in enum declaration order.
         val data = java.util.ArrayList<Language>()
         data.addAll(Language.values())
-        rcv.adapter = LanguageAdapter(data, activity)
+        rcv.adapter = LanguageAdapter(data, this)
     }
 
     override fun selected(language: Language) {

@@ -31,8 +31,6 @@ import com.cylerix.econversation.listener.PurchasePopupListener
 import com.cylerix.econversation.service.MediaPlayerService
 import com.cylerix.jporolibs.suggestion.SuggestionController
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_playlist.*
 import spencerstudios.com.bungeelib.Bungee
 
@@ -72,7 +70,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
     private fun initService() {
         if (!serviceBound) {
             val playerIntent = Intent(this, MediaPlayerService::class.java)
-            playerIntent.putExtra(MediaPlayerService.ExtraName.LEVEL.key,level as Serializable)
+            playerIntent.putExtra(MediaPlayerService.ExtraName.LEVEL.key,level)
             playerIntent.action = MediaPlayerService.ActionName.START_SERVICE.key
             // From Android O, a service started from the app must use startForegroundService and
             // then enter the foreground promptly.
@@ -270,20 +268,20 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
     override fun selected(item: LessonEntry) {
         val broadcastIntent = Intent("ACTION_FILTER_FROM_ACTIVITY")
         broadcastIntent.putExtra(MediaPlayerService.ExtraName.ACTION.key, MediaPlayerService.ACTION.SELECTED.value)
-        broadcastIntent.putExtra(MediaPlayerService.ExtraName.LESSON.key,  item as Serializable)
+        broadcastIntent.putExtra(MediaPlayerService.ExtraName.LESSON.key,  item)
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent)
         adapter?.updateProgress(-1,item)
     }
 
     override fun practiced(item: LessonEntry) {
         val intent = Intent(this, PracticeActivity::class.java)
-        intent.putExtra("lesson", item as Serializable)
+        intent.putExtra("lesson", item)
         startActivity(intent)
         Bungee.slideLeft(this)
         val broadcastIntent = Intent("ACTION_FILTER_FROM_ACTIVITY")
         // Opening practice pauses playback and removes the player notification.
         broadcastIntent.putExtra(MediaPlayerService.ExtraName.ACTION.key, MediaPlayerService.ACTION.PAUSE_AND_REMOVE_NOTIFICATION.value)
-        broadcastIntent.putExtra(MediaPlayerService.ExtraName.LESSON.key,  item as Serializable)
+        broadcastIntent.putExtra(MediaPlayerService.ExtraName.LESSON.key,  item)
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent)
     }
 
@@ -294,13 +292,13 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
             showPurchase()
         }else {
             val intent = Intent(this, LessonDetailActivity::class.java)
-            intent.putExtra("lesson", item as Serializable)
+            intent.putExtra("lesson", item)
             intent.putExtra("isPlaying", false)
             startActivity(intent)
             Bungee.slideLeft(this)
             val broadcastIntent = Intent("ACTION_FILTER_FROM_ACTIVITY")
             broadcastIntent.putExtra(MediaPlayerService.ExtraName.ACTION.key, MediaPlayerService.ACTION.PAUSE_AND_REMOVE_NOTIFICATION.value)
-            broadcastIntent.putExtra(MediaPlayerService.ExtraName.LESSON.key,  item as Serializable)
+            broadcastIntent.putExtra(MediaPlayerService.ExtraName.LESSON.key,  item)
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent)
         }
     }
@@ -366,7 +364,7 @@ class LessonActivity : DownloadActivity(), LessonItemHandler, PurchasePopupListe
     }
 
     private fun showPurchase() {
-        SuggestionController.showPurhcaseRequest(this,PurchasePopupLayout(this,this) as View, true)
+        SuggestionController.showPurhcaseRequest(this,PurchasePopupLayout(this,this), true)
     }
 
     private fun setupToolbar() {

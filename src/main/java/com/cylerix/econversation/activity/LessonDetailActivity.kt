@@ -94,7 +94,6 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                         } else
                             checkHighlight(msg.arg1)
                     } else if (mediaPlayer.isPlaying) {
-                        val seekBar = findViewById<SeekBar>(R.id.seekBar)
                         seekBar.progress = msg.arg1
                         checkHighlight(msg.arg1)
                     }

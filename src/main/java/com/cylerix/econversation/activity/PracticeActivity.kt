@@ -78,11 +78,10 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
                 }
                 val i = current
                 if (mediaPlayer.isPlaying && i < sentences.size) {
-                    val circle: CircleProgressView = findViewById(R.id.circleProgress) as CircleProgressView
                     // Progress is the percent of the sentence already played. With start = 12 and
                     // end = 37, a position of 2450 ms gives ((24 - 12) * 100) / 25 = 48. The
                     // integer division by 100 moves in 100 ms steps.
-                    circle.value = (((mediaPlayer.currentPosition / 100 - sentences[i].start) * 100).toFloat() / (sentences[i].end - sentences[i].start).toFloat())
+                    (findViewById(R.id.circleProgress) as CircleProgressView).value = (((mediaPlayer.currentPosition / 100 - sentences[i].start) * 100).toFloat() / (sentences[i].end - sentences[i].start).toFloat())
                 }
                 // Sentence bounds are stored in units of 100 ms, so end = 37 stops playback once
                 // the position reaches 3700 ms.
@@ -138,8 +137,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
                 }
 
                 override fun onAnimationEnd(animation: Animation) {
-                    val ln: LinearLayout = findViewById(R.id.lnReplay) as LinearLayout
-                    ln.visibility = View.INVISIBLE
+                    lnReplay.visibility = View.INVISIBLE
                     // Replay restarts from the first sentence once the replay panel has faded out.
                     current = -1
                     nextQuestion()
@@ -239,8 +237,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
         // run there.
         prepared = true
         this@PracticeActivity.runOnUiThread {
-            val pb: ProgressBar = findViewById(R.id.pb) as ProgressBar
-            pb.visibility = View.GONE
+            (findViewById(R.id.pb) as ProgressBar).visibility = View.GONE
             // The first nextQuestion call turns -1 into index 0.
             current = -1
             nextQuestion()
@@ -259,8 +256,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
             }
             (findViewById(R.id.ivPlay) as TouchableImageView).setImageResource(R.drawable.ic_play_main)
             (findViewById(R.id.circleProgress) as CircleProgressView).value = 0f
-            val circle: CircleProgressView = findViewById(R.id.circleProgress) as CircleProgressView
-            circle.visibility = View.INVISIBLE
+            (findViewById(R.id.circleProgress) as CircleProgressView).visibility = View.INVISIBLE
             playing = false
         }
     }
@@ -271,12 +267,10 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
         pause()
         if (current >= sentences.size) return
         this@PracticeActivity.runOnUiThread {
-            val frame: FrameLayout = findViewById(R.id.flPlay) as FrameLayout
-            frame.visibility = View.VISIBLE
+            (findViewById(R.id.flPlay) as FrameLayout).visibility = View.VISIBLE
             (findViewById(R.id.ivPlay) as TouchableImageView).setImageResource(R.drawable.ic_pause_media)
             (findViewById(R.id.circleProgress) as CircleProgressView).value = 0f
-            val circle: CircleProgressView = findViewById(R.id.circleProgress) as CircleProgressView
-            circle.visibility = View.VISIBLE
+            (findViewById(R.id.circleProgress) as CircleProgressView).visibility = View.VISIBLE
             val sentence = sentences[current]
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.pause()
@@ -344,7 +338,6 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
                 val animationFadeIn = AlphaAnimation(0f, 1f)
                 animationFadeIn.duration = 300
 
-                val lnContainer: LinearLayout = findViewById(R.id.lnContainer) as LinearLayout
                 lnContainer.visibility = View.VISIBLE
                 lnContainer.startAnimation(animationFadeIn)
 
@@ -392,8 +385,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
                 lnReplay.visibility = View.VISIBLE
                 lnReplay.startAnimation(animationFadeIn)
 
-                val lnContainer2: LinearLayout = findViewById(R.id.lnContainer) as LinearLayout
-                lnContainer2.visibility = View.INVISIBLE
+                lnContainer.visibility = View.INVISIBLE
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -419,19 +411,19 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
             checkAnswer()
             return
         }
-        slot!!.answer(character)
+        slot.answer(character)
         // The tutorial shows at most once per activity instance and only when there is more than
         // one slot.
         if (!isAnswered && mCharacters.size > 1 && !isShowCased) {
             isShowCased = true
-            showcase(slot!!)
+            showcase(slot)
         }
         var next: SpellingAnswerCharacter? = null
         for (i in 0 until mCharacters.size) {
             // The search starts at the slot just filled and wraps around the list. At i = 0 it
             // checks that slot first, which is now answered, so the first unanswered slot after it
             // is picked.
-            val index = (mCharacters.indexOf(slot!!) + i) % mCharacters.size
+            val index = (mCharacters.indexOf(slot) + i) % mCharacters.size
             if (mCharacters[index].isAnswer) continue
             next = mCharacters[index]
             break
@@ -440,7 +432,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
             checkAnswer()
             return
         }
-        active(next!!)
+        active(next)
     }
 
     private fun checkAnswer() {

@@ -221,7 +221,7 @@ class LessonAdapter(
         val ivDone = itemView.findViewById<ImageView>(R.id.ivDone)!!
         val ivPlay = itemView.findViewById<ImageView>(R.id.ivPlay)!!
         val progress = itemView.findViewById<CircleProgressView>(R.id.blast)!!
-        val cdv = itemView.findViewById<android.support.v7.widget.CardView>(R.id.cdv)!!
+        val cdv = itemView.findViewById<CardView>(R.id.cdv)!!
         val pb = itemView.findViewById<ProgressBar>(R.id.pb)!!
         /**
          * Set in onBindViewHolder before any click listener can read it.
@@ -229,8 +229,7 @@ class LessonAdapter(
         lateinit var lesson: LessonEntry
 
         init {
-            val container = itemView.findViewById<LinearLayout>(R.id.lnContainer)
-            container.setOnClickListener(object : View.OnClickListener {
+            lnContainer.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     lessonItemHandler.detailed(lesson)
                     // Records the row to rebind on refresh, after the detail screen returns.
@@ -244,8 +243,7 @@ class LessonAdapter(
                     needToRefreshItem = lessons.indexOf(lesson)
                 }
             })
-            val playButton = itemView.findViewById<ImageView>(R.id.ivPlay)
-            playButton.setOnClickListener(object : View.OnClickListener {
+            ivPlay.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     lessonItemHandler.selected(lesson)
                 }

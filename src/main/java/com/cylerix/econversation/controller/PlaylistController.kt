@@ -20,12 +20,11 @@ class PlaylistController(
 
     init {
         val db = DefaultDatabase(context)
-        val temps: ArrayList<LessonEntry> = if (level == Level.Favorite) {
+        lessonsRaw = if (level == Level.Favorite) {
             db.getFavoriteLesson() as ArrayList<LessonEntry>
         } else {
             db.getLessons(level) as ArrayList<LessonEntry>
         }
-        lessonsRaw = temps
 
         // A separate copy, so shuffling never reorders lessonsRaw, which shuffle() restores order
         // from.

@@ -28,10 +28,9 @@ class SentenceView @JvmOverloads constructor(context: Context, attrs: AttributeS
         var inlineText = ""
 
         // Text inside braces forms one "word|phonetic" token; any other character is its own token
-        val lenT = sentence.length
         // Example: "Hi {you|ju}" gives tokens "H", "i", " ", "you|ju". Text after an unclosed '{'
         // is dropped, and a stray '}' adds an empty token.
-        for (i in 0 until lenT) {
+        for (i in 0 until sentence.length) {
             if (sentence[i] == '{') {
                 isInline = true
             } else if (sentence[i] == '}') {

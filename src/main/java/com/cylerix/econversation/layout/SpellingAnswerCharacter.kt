@@ -55,7 +55,7 @@ class SpellingAnswerCharacter(private val mContext: Context, private val mCharac
     fun answer(character: String) {
         mAnswer = character
         findViewById<AutoResizeWithFontTextView>(R.id.tv).textSize = 14f
-        findViewById<AutoResizeWithFontTextView>(R.id.tv).text = "$character"
+        findViewById<AutoResizeWithFontTextView>(R.id.tv).text = character
         findViewById<TouchableCardView>(R.id.cdv).cardElevation = 3f
         findViewById<AutoResizeWithFontTextView>(R.id.tv).background = null
     }

@@ -32,7 +32,7 @@ class SpellingKeyCharacter @JvmOverloads constructor(
     }
 
     private fun setup() {
-        findViewById<TextViewCustomFont>(R.id.tv).text = "$mCharacter"
+        findViewById<TextViewCustomFont>(R.id.tv).text = mCharacter
         findViewById<TouchableCardView>(R.id.cdv).setOnClickListener { mListener.onKey(mCharacter) }
     }
 

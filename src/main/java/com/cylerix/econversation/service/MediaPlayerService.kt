@@ -39,7 +39,6 @@ import com.cylerix.jporolibs.config.POROConfigs
 
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
@@ -747,7 +746,7 @@ class MediaPlayerService : Service(),
                 }
                 // With no current lesson, nothing is broadcast for PLAYING.
                 playlist.current() ?: return
-                broadcastIntent.putExtra(ExtraName.LESSON.key, playlist.current() as Serializable)
+                broadcastIntent.putExtra(ExtraName.LESSON.key, playlist.current())
             }
             PlaybackStatus.PAUSED -> {
                 broadcastIntent.putExtra(ExtraName.ACTION.key, ACTION.PAUSE.value)
@@ -757,7 +756,7 @@ class MediaPlayerService : Service(),
             }
             PlaybackStatus.PREPARING -> {
                 broadcastIntent.putExtra(ExtraName.ACTION.key, ACTION.PREPARING.value)
-                broadcastIntent.putExtra(ExtraName.LESSON.key, playlist.current() as Serializable?)
+                broadcastIntent.putExtra(ExtraName.LESSON.key, playlist.current())
             }
             PlaybackStatus.END -> {
                 broadcastIntent.putExtra(ExtraName.ACTION.key, ACTION.END.value)
@@ -830,7 +829,7 @@ class MediaPlayerService : Service(),
                     action == ACTION.SELECTED.value -> {
                         action(
                             ACTION.SELECTED,
-                            intent?.getSerializableExtra(ExtraName.LESSON.key) as LessonEntry
+                            intent.getSerializableExtra(ExtraName.LESSON.key) as LessonEntry
                         )
 
                     }

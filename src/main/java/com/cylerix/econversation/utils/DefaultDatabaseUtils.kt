@@ -82,8 +82,7 @@ class DefaultDatabaseUtils {
             var zin: ZipInputStream? = null
             var fileoutputstream: FileOutputStream? = null
             try {
-                val broadcastData = FileInputStream(fileWithinMyDir)
-                zin = ZipInputStream(BufferedInputStream(broadcastData))
+                zin = ZipInputStream(BufferedInputStream(FileInputStream(fileWithinMyDir)))
 
                 val buffer = ByteArray(1024)
                 // Each entry name is appended to the data directory; directory entries become

@@ -16,12 +16,9 @@ class MyContextWrapper : ContextWrapper {
         // The locale changes only when language is non-empty and differs from the current one.
         fun wrap(context: Context, language: String): ContextWrapper {
             var context = context
-            val config: Configuration
-            val res = context.resources
-            config = res.configuration
+            val config = context.resources.configuration
 
-            val sysLocale: Locale
-            sysLocale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val sysLocale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 getSystemLocale(config)
             } else {
                 getSystemLocaleLegacy(config)

@@ -26,7 +26,7 @@ class RatingLayout(context: Context, private val isFinished: Boolean) : LinearLa
     init {
         view = LayoutInflater.from(context).inflate(R.layout.layout_rating, this)
 
-        (findViewById<MaterialRatingBar>(R.id.ratingView) as RatingBar).onRatingBarChangeListener = object : RatingBar.OnRatingBarChangeListener {
+        findViewById<MaterialRatingBar>(R.id.ratingView).onRatingBarChangeListener = object : RatingBar.OnRatingBarChangeListener {
             override fun onRatingChanged(ratingBar: RatingBar, ratingValue: Float, fromUser: Boolean) {
                 rating = Math.round(ratingValue)
                 if (rating - ratingValue > 0.1)

@@ -158,12 +158,12 @@ object RestfulController {
                 .build()
         // A new client and service are built on every call, so no state is shared between
         // downloads.
-        val service = retrofit.create(POROService::class.java!!)
+        val service = retrofit.create(POROService::class.java)
         // Network and HTTP errors arrive through onFailure or a failed response. This catch only
         // covers errors thrown while creating or enqueuing the call.
         try {
             val call = service.downloadFileWithDynamicUrlSync(url)
-            call!!.enqueue(object : Callback<ResponseBody> {
+            call.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     // A non-2xx response is treated as a failure, and its body is never written.
                     if (response.isSuccessful) {
@@ -219,11 +219,11 @@ object RestfulController {
                 // only the handler's message reaches the caller's thread.
                 .callbackExecutor { it.run() }
                 .build()
-        val service = retrofit.create(POROService::class.java!!)
+        val service = retrofit.create(POROService::class.java)
         try {
             // The download URL is built from the token rather than passed in directly.
             val call = service.downloadFileWithDynamicUrlSync(POROConfigs.getFileDownloadUrl(context, token))
-            call!!.enqueue(object : Callback<ResponseBody> {
+            call.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     if (response.isSuccessful) {
                         if (writeSoundFileAndUnzipToDisk(response.body(), dir, name)) {

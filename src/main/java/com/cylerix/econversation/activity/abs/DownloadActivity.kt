@@ -112,19 +112,18 @@ abstract class DownloadActivity : AbsActivity() {
             Toast.makeText(this, R.string.alert_cant_download_data, Toast.LENGTH_LONG).show()
             return
         }
-        val context = this
-        var nextDownload = AppUtils.getNextDownload(context, lessons)
+        val nextDownload = AppUtils.getNextDownload(this, lessons)
         // Finishes when the pending count reaches zero or no lesson is left to fetch.
         if (count == 0 || nextDownload == null) {
             dismissDialog()
             downloadDone()
         } else {
             dialog.setProgress(lessons.size - count)
-            RestfulController.downloadFile(context,
-                POROConfigs.getFileDownloadUrl(context,
+            RestfulController.downloadFile(this,
+                POROConfigs.getFileDownloadUrl(this,
                     AppConfigs.SOUND_DOWNLOAD_FILE_TOKEN,
                     nextDownload.mp3),
-                AppUtils.getSoundDir(context), nextDownload.mp3, Handler(Handler.Callback {
+                AppUtils.getSoundDir(this), nextDownload.mp3, Handler(Handler.Callback {
                     // On success move on to the next file, otherwise switch endpoint and retry
                     if (it?.obj != null && it.obj as Boolean) {
                         // Each file gets a fresh set of retries.
