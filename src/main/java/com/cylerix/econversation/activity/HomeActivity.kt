@@ -51,7 +51,7 @@ class HomeActivity : AbsActivity(), PurchasePopupListener {
         }
     }
 
-    private fun goVocaApp(it: View) {
+    private fun goVocaApp(view: View) {
         // Opens the installed app directly; otherwise falls back to a web link.
         if (DeviceUtils.isPackageInstalled(this, "com.cylerix.evocaflashcard")) {
             startActivity(packageManager.getLaunchIntentForPackage("com.cylerix.evocaflashcard"))
@@ -65,10 +65,10 @@ class HomeActivity : AbsActivity(), PurchasePopupListener {
         }
     }
 
-    private fun levelSelected(it: View) {
+    private fun levelSelected(view: View) {
         // Unmatched view ids fall back to All.
         var level = Level.All
-        when (it.id) {
+        when (view.id) {
             R.id.lnBasic -> {
                 level = Level.Basic
             }

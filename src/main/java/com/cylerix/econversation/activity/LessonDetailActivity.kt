@@ -157,9 +157,9 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
     private fun setPlayer() {
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                if (prepared && b) {
-                    mediaPlayer.seekTo(i)
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (prepared && fromUser) {
+                    mediaPlayer.seekTo(progress)
                 }
             }
 

@@ -461,14 +461,14 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Sp
         character.setStatus(true)
     }
 
-    private fun showcase(v1: View) {
+    private fun showcase(target: View) {
         // Any tutorial failure is swallowed so that key input still completes.
         try {
             val config = ShowcaseConfig()
             config.delay = 0
             val sequence = MaterialShowcaseSequence(this, "SHOWCASE_PRATICE")
             sequence.setConfig(config)
-            sequence.addSequenceItem(v1, getString(R.string.text_tutorial_7), getString(R.string.text_got_it))
+            sequence.addSequenceItem(target, getString(R.string.text_tutorial_7), getString(R.string.text_got_it))
             sequence.start()
         } catch (e: Exception) {
             e.printStackTrace()

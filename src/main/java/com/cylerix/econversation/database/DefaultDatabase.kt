@@ -91,7 +91,7 @@ class DefaultDatabase(val context: Context) :
             // English has no translation column; for other languages, language.data names the
             // column to read.
             val translation = if (language == Language.English) "" else cursor.getString(cursor.getColumnIndex(language.data))
-            val wav = cursor.getString(cursor.getColumnIndex("mp3"))
+            val mp3 = cursor.getString(cursor.getColumnIndex("mp3"))
             val duration = cursor.getInt(cursor.getColumnIndex("duration"))
             val levelId = cursor.getInt(cursor.getColumnIndex("level"))
             val order = cursor.getInt(cursor.getColumnIndex("order"))
@@ -99,13 +99,13 @@ class DefaultDatabase(val context: Context) :
             val textVal = EncryptionUtils.decrypt(text)
             // A null translation becomes an empty string before it is decrypted.
             val translationVal = EncryptionUtils.decrypt(translation ?: "")
-            val wavVal = EncryptionUtils.decrypt(wav)
+            val mp3Val = EncryptionUtils.decrypt(mp3)
 
             data.add(
                 LessonEntry(
                     id = id,
                     title = textVal,
-                    mp3 = wavVal,
+                    mp3 = mp3Val,
                     duration = duration,
                     level = levelId,
                     order = order,
@@ -186,21 +186,21 @@ class DefaultDatabase(val context: Context) :
 
             val text = cursor.getString(cursor.getColumnIndex("title"))
             val translation = if (language == Language.English) "" else cursor.getString(cursor.getColumnIndex(language.data))
-            val wav = cursor.getString(cursor.getColumnIndex("mp3"))
+            val mp3 = cursor.getString(cursor.getColumnIndex("mp3"))
             val duration = cursor.getInt(cursor.getColumnIndex("duration"))
             val levelId = cursor.getInt(cursor.getColumnIndex("level"))
             val order = cursor.getInt(cursor.getColumnIndex("order"))
 
             val textVal = EncryptionUtils.decrypt(text)
             val translationVal = EncryptionUtils.decrypt(translation ?: "")
-            val wavVal = EncryptionUtils.decrypt(wav)
+            val mp3Val = EncryptionUtils.decrypt(mp3)
 
             data.add(
                 LessonEntry(
                     id = id,
                     mean = translationVal,
                     title = textVal,
-                    mp3 = wavVal,
+                    mp3 = mp3Val,
                     duration = duration,
                     level = levelId,
                     order = order

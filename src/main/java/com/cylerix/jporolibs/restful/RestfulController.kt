@@ -47,16 +47,16 @@ object RestfulController {
             try {
                 // The last chunk is usually partial. For example, 10000 bytes are read as 4096,
                 // 4096 and 1808, which is why only the bytes read are written.
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 inputStream = body!!.byteStream()
                 outputStream = FileOutputStream(soundFile)
 
                 while (true) {
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream!!.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
                 outputStream.flush()
                 return true
@@ -101,16 +101,16 @@ object RestfulController {
             var outputStream: OutputStream? = null
 
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 inputStream = body!!.byteStream()
                 outputStream = FileOutputStream(zipFile)
 
                 while (true) {
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream!!.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
                 outputStream.flush()
                 // Extraction runs while both streams are still open. They are closed only when the
